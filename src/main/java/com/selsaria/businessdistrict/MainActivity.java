@@ -135,9 +135,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // A registered back listener consumes every key, not only Back, so no key reaches the
-        // WebView or super while one is set.
-        if (bdAgentWeb.getOnBackListener() != null) {
+        // A registered back listener takes the Back key; other keys go on as without one.
+        if (keyCode == KeyEvent.KEYCODE_BACK && bdAgentWeb.getOnBackListener() != null) {
             this.bdAgentWeb.getOnBackListener().trigger();
             return true;
         }

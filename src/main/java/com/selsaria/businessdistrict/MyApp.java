@@ -5,6 +5,8 @@ import android.util.Log;
 
 import androidx.multidex.MultiDex;
 
+import com.kongzue.dialogx.DialogX;
+
 /**
  * 捕获未捕获异常的Application
  * 必须在清单添加。
@@ -23,6 +25,9 @@ public class MyApp extends Application {
         // This runs in onCreate, after the base context is attached, rather than in
         // attachBaseContext.
         MultiDex.install(this);
+
+        // 初始化DialogX，否则不显示任何对话框
+        DialogX.init(this);
 
         // 先得到之前系统默认的异常处理器
         mDefaultExceptionHandler = Thread.getDefaultUncaughtExceptionHandler();

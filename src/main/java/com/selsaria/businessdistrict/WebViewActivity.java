@@ -145,9 +145,9 @@ public class WebViewActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only request code 5 is handled; other codes fall through to the default handling.
         if (requestCode == 5) {
-            boolean allPermissionsGranted = true;
+            // An empty grantResults array (a cancelled request) counts as not granted.
+            boolean allPermissionsGranted = grantResults.length > 0;
 
-            // An empty grantResults array leaves the flag true, so it counts as fully granted.
             for (int result : grantResults) {
                 if (result != PackageManager.PERMISSION_GRANTED) {
                     allPermissionsGranted = false;
@@ -224,9 +224,9 @@ public class WebViewActivity extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // A registered page back-listener takes every key press, not only Back, and stops the
-        // AgentWeb key handling below.
-        if (bdAgentWeb.getOnBackListener() != null) {
+        // A registered page back-listener takes the Back key and stops the AgentWeb key handling
+        // below; other keys go on as without one.
+        if (keyCode == KeyEvent.KEYCODE_BACK && bdAgentWeb.getOnBackListener() != null) {
             bdAgentWeb.getOnBackListener().trigger();
             return true;
         }

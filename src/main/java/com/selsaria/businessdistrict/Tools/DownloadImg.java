@@ -72,8 +72,7 @@ public class DownloadImg {
                     // 获取写权限后，检测下载地址是否存在而后调用下载
                     long timeMillis = System.currentTimeMillis();
                     // The name is built from the current time in milliseconds, for example
-                    // "TDM_1700000000000.jpg". The base64 path still writes PNG data under this
-                    // .jpg name.
+                    // "TDM_1700000000000.jpg"; the base64 path writes JPEG data under it.
                     String fileName = "TDM_" + timeMillis + ".jpg";
 
                     if (imgData != null) {
@@ -146,7 +145,7 @@ public class DownloadImg {
             // Android 10+（包括Android 11）使用MediaStore API
             ContentValues contentValues = new ContentValues();
             contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
-            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
+            contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
             contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
             // insert returns null if the row cannot be created; the method then falls through and
             // returns false.
@@ -156,7 +155,7 @@ public class DownloadImg {
                 try {
                     OutputStream outputStream = contentResolver.openOutputStream(uri);
                     if (outputStream != null) {
-                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
                         outputStream.close();
                         return true;
                     }
@@ -174,7 +173,7 @@ public class DownloadImg {
                 // before this runs.
                 File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath() + "/" + fileName);
                 fileOutputStream = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fileOutputStream);
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();

@@ -27,7 +27,7 @@ public class OnBackListener {
             return;
         }
         Log.i("OnBackListener", "返回监听触发成功");
-        // func is run as given, so it must be a complete JavaScript expression.
+        // func is the name of the page's function, called with no arguments.
         agentWeb.getJsAccessEntrace().quickCallJs(func);
     }
 

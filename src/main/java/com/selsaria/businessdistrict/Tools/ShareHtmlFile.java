@@ -33,6 +33,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class ShareHtmlFile {
     public static final String URL_TYPE="url";
@@ -138,10 +140,10 @@ public class ShareHtmlFile {
                     if (outputStream != null) {
                         // 保存图片以供分享
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
-                        // The chooser starts before the stream is closed, so a receiver could read
-                        // the entry before all bytes are flushed.
-                        shareImage(activity, Insert);
+                        // The stream is closed before the chooser starts, so a receiver reads
+                        // every byte.
                         outputStream.close();
+                        shareImage(activity, Insert);
                         return true;
                     }
                 } catch (Exception e) {
@@ -195,10 +197,9 @@ public class ShareHtmlFile {
                     // 打开一个HttpURLConnection连接
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
 
-                    // The whole raw header value becomes the name, so a value like "attachment;
-                    // filename=a.pdf" is used as it stands and relies on resolveInDownloads to
-                    // reject path escapes.
-                    name = urlConnection.getHeaderField("Content-Disposition");
+                    // The name is the header's filename value; resolveInDownloads rejects path
+                    // escapes.
+                    name = dispositionFileName(urlConnection.getHeaderField("Content-Disposition"));
                     // An explicit fileName always wins over the header; the header value is used
                     // only when no fileName is given, and a timestamped fallback is used when both
                     // are missing.
@@ -283,7 +284,7 @@ public class ShareHtmlFile {
 
                 // 获取一个输入流
                 InputStream inputStream = urlConnection.getInputStream();
-                name = urlConnection.getHeaderField("Content-Disposition");
+                name = dispositionFileName(urlConnection.getHeaderField("Content-Disposition"));
                 if (name == null || fileName != null) {
                     if (fileName != null) {
                         name = fileName;
@@ -367,10 +368,9 @@ public class ShareHtmlFile {
                 try {
                     // 写入文件
                     outputStream.write(buffer, 0, readLength);
-                    if (fileLength != 0) {
+                    // getContentLength returns -1 when the length is unknown; no progress then.
+                    if (fileLength > 0) {
                         totalReadLength += readLength;
-                        // Unlike downloadUrl there is no range check here, so an unknown length of
-                        // -1 shows negative percentages.
                         int progress = (int) ((long) totalReadLength * 100 / fileLength);
                         progress("已下载("+progress+"%)", this.activity);
                     }
@@ -475,6 +475,13 @@ public class ShareHtmlFile {
             throw new IOException("Invalid file name: " + name);
         }
         return file;
+    }
+
+    // Content-Disposition 中的文件名（attachment; filename="a.pdf"），没有时为null
+    private static String dispositionFileName(String disposition) {
+        if (disposition == null) return null;
+        Matcher matcher = Pattern.compile("filename=\"?([^\";]+)\"?").matcher(disposition);
+        return matcher.find() ? matcher.group(1).trim() : null;
     }
 
     private  String getMimeType(String filePath) {

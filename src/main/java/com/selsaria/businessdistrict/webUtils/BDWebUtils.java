@@ -41,7 +41,7 @@ public class BDWebUtils {
             }
 
             setSystemValue(activity, key, value);
-
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -30,6 +30,7 @@ public class JSApi {
 
     // 自定义
     // 在activity中点击返回按钮时触发事件
+    @JavascriptInterface
     public void backListener(String onBackOnclickFunc){
         bdAgentWeb.createOnBackListener(onBackOnclickFunc);
     }
