@@ -10,10 +10,10 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import com.kongzue.dialogx.dialogs.MessageDialog;
 import com.selsaria.businessdistrict.updateApp.VersionCheck;
 import com.selsaria.businessdistrict.webUtils.BDAgentWeb;
 import com.selsaria.businessdistrict.webUtils.BDWebUtils;
@@ -27,21 +27,23 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     static final String HOME = "https://web.mall.example:11040/Web/BusinessDistrict/Main.html";
 
     @Test
-    public void appStartsMainActivityWithDialogsReady() {
+    public void appStartsMainActivityAndKeepsTheDefaultCrashHandler() {
         Application app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof MyApp);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        startMain(true);
-        MessageDialog.show("提示", "ready", "确定");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        assertTrue(lastMessageDialog().isShow());
+        Throwable[] handed = new Throwable[1];
+        ReflectionHelpers.setField(app, "mDefaultExceptionHandler", (Thread.UncaughtExceptionHandler) (t, e) -> handed[0] = e);
+        Throwable crash = new IllegalStateException("crash");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertSame(crash, handed[0]);
     }
 
     @Test
@@ -69,19 +71,22 @@ public class MainActivityTest {
     }
 
     @Test
-    public void backKeyGoesBackOrCallsThePagesBackFunction() {
+    public void backKeyGoesBackOrCallsThePagesBackFunction() throws Exception {
         MainActivity activity = startMain(true);
         assertBackKeyHandling(activity, activity.bdAgentWeb);
     }
 
     /** Back goes back in the page history; once the page registers a back function, Back calls it and other keys go on. */
-    static void assertBackKeyHandling(Activity activity, BDAgentWeb bdAgentWeb) {
+    static void assertBackKeyHandling(Activity activity, BDAgentWeb bdAgentWeb) throws Exception {
         WebView webView = webView(bdAgentWeb);
         shadowOf(webView).setCanGoBack(true);
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
 
-        ((JSApi) shadowOf(webView).getJavascriptInterface("UserApp")).backListener("onBack");
+        JSApi userApp = (JSApi) shadowOf(webView).getJavascriptInterface("UserApp");
+        // the page can call only the methods marked @JavascriptInterface
+        assertTrue(JSApi.class.getMethod("backListener", String.class).isAnnotationPresent(JavascriptInterface.class));
+        userApp.backListener("onBack");
         assertFalse(activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
         assertNull(shadowOf(webView).getLastEvaluatedJavascript());
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));

@@ -68,7 +68,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void fullScreenHidesTheTitleBarAndKeysFollowTheRules() {
+    public void fullScreenHidesTheTitleBarAndKeysFollowTheRules() throws Exception {
         WebViewActivity activity = open("https://shop.example/a?screen=full");
         assertEquals(View.GONE, activity.findViewById(R.id.top_layout).getVisibility());
         assertNull(activity.bdAgentWeb.getEnvironment());
