@@ -86,12 +86,10 @@ public class AgentWeb {
     public class WebLifeCycle {
         public void onResume() {
             webView.onResume();
-            webView.resumeTimers();
         }
 
         public void onPause() {
             webView.onPause();
-            webView.pauseTimers();
         }
 
         public void onDestroy() {

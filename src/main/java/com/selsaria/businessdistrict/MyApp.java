@@ -26,7 +26,7 @@ public class MyApp extends Application {
         // attachBaseContext.
         MultiDex.install(this);
 
-        // 初始化DialogX，否则不显示任何对话框
+        // 初始化DialogX，供页面的提示框和等待框使用
         DialogX.init(this);
 
         // 先得到之前系统默认的异常处理器

@@ -1,11 +1,13 @@
 package com.selsaria.businessdistrict.permission;
 
 import android.content.Context;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
 import com.luck.picture.lib.engine.ImageEngine;
 import com.luck.picture.lib.listener.OnImageCompleteCallback;
+import com.luck.picture.lib.widget.longimage.ImageSource;
 import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView;
 
 /**
@@ -30,7 +32,12 @@ public class PictureSelectorGlideEngine implements ImageEngine {
     @Override
     public void loadImage(Context context, String url, ImageView imageView,
                           SubsamplingScaleImageView longImageView, OnImageCompleteCallback callback) {
-        Glide.with(context).load(url).into(imageView);
+        // 长图交给长图控件分块解码
+        if (longImageView != null && longImageView.getVisibility() == View.VISIBLE) {
+            longImageView.setImage(ImageSource.uri(url));
+        } else {
+            Glide.with(context).load(url).into(imageView);
+        }
     }
 
     @Override
