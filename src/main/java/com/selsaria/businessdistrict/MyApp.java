@@ -1,6 +1,7 @@
 package com.selsaria.businessdistrict;
 
 import android.app.Application;
+import android.content.Context;
 import android.util.Log;
 
 import androidx.multidex.MultiDex;
@@ -18,13 +19,16 @@ public class MyApp extends Application {
     private Thread.UncaughtExceptionHandler mDefaultExceptionHandler;
 
     @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // 在其他类加载之前安装MultiDex
+        MultiDex.install(this);
+    }
+
+    @Override
     public void onCreate() {
         super.onCreate();
         Log.e(TAG, "Application 启动");
-
-        // This runs in onCreate, after the base context is attached, rather than in
-        // attachBaseContext.
-        MultiDex.install(this);
 
         // 初始化DialogX，供页面的提示框和等待框使用
         DialogX.init(this);

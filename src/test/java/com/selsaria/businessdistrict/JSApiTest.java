@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Environment;
 import android.webkit.WebView;
 
@@ -28,7 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -107,6 +110,10 @@ public class JSApiTest {
         byte[] jpeg = Files.readAllBytes(media.file(0).toPath());
         assertEquals((byte) 0xFF, jpeg[0]);
         assertEquals((byte) 0xD8, jpeg[1]);
+        userApp.downloadImg(Base64.getEncoder().encodeToString(new byte[]{1, 2, 3}), "base64");
+        settle();
+        assertEquals("图片数据错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, media.rows.size());
 
         userApp.downloadImg("data", "gif");
         settle();
@@ -136,6 +143,10 @@ public class JSApiTest {
         assertEquals("pic.png", media.rows.get(1).getAsString("_display_name"));
         assertEquals("image/png", chooser(activity).getType());
         assertEquals((byte) 0x89, Files.readAllBytes(media.file(1).toPath())[0]);
+        userApp.shareHtmlFile(Base64.getEncoder().encodeToString(new byte[]{1, 2, 3}), "bad.png", "base64");
+        settle();
+        assertEquals("图片数据错误", ShadowToast.getTextOfLatestToast());
+        assertEquals(2, media.rows.size());
 
         userApp.shareHtmlFile("x", null, "zip");
         settle();
@@ -149,6 +160,28 @@ public class JSApiTest {
 
         userApp.shareHtmlText("看看这家店");
         assertEquals("看看这家店", chooser(activity).getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void shareHtmlFileBeforeAndroid10NamesTheDownloadAfterTheHeader() throws Exception {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        try {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            // as on a device, Downloads lies in the external storage that the file provider serves
+            ShadowEnvironment.setExternalStorageDirectory(Environment.getExternalStoragePublicDirectory(null).toPath());
+            byte[] pdf = "%PDF-1.4 report".getBytes("UTF-8");
+            HttpServer server = server(pdf, "Content-Disposition", "attachment; filename=\"report.pdf\"");
+            userApp.shareHtmlFile(address(server, "/file"), null, "url");
+            waitFor(() -> "文件下载完成".equals(ShadowToast.getTextOfLatestToast()));
+            server.stop(0);
+            File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf");
+            assertArrayEquals(pdf, Files.readAllBytes(saved.toPath()));
+            assertEquals("*/*", chooser(activity).getType());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,7 @@ public class WebChromeClientTest {
     WebView webView;
     WebChromeClient client;
     Uri[] chosen;
+    int answers;
 
     @Before
     public void open() {
@@ -115,7 +117,7 @@ public class WebChromeClientTest {
     boolean choose(String acceptType) {
         // PictureSelector ignores a second call within 800 ms of wall time
         ReflectionHelpers.setStaticField(DoubleUtils.class, "lastClickTime", 0L);
-        return client.onShowFileChooser(webView, uris -> chosen = uris, new WebChromeClient.FileChooserParams() {
+        return client.onShowFileChooser(webView, uris -> { chosen = uris; answers++; }, new WebChromeClient.FileChooserParams() {
             public int getMode() { return MODE_OPEN; }
             public String[] getAcceptTypes() { return new String[]{acceptType}; }
             public boolean isCaptureEnabled() { return false; }
@@ -135,12 +137,15 @@ public class WebChromeClientTest {
     public void fileChooserTakesOnlyImagesAndVideosAfterThePermission() {
         assertTrue(choose("application/pdf"));
         assertEquals("不支持(application/pdf)文件类型", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, answers);
 
         choose("image/*");
         settle();
         answerPermissions(activity, false);
         assertEquals("文件授权失败", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
+        assertEquals(2, answers);
+        assertNull(chosen);
 
         choose("image/*");
         settle();
@@ -166,5 +171,14 @@ public class WebChromeClientTest {
         File compressed = new File(chosen[0].getPath());
         assertNotEquals(video, compressed);
         assertTrue(compressed.getName().endsWith(".mp4") && compressed.length() > 0);
+
+        // a file that ffmpeg can't read: the page's input is answered with nothing
+        File broken = new File(video.getParent(), "broken.mp4");
+        Files.write(broken.toPath(), new byte[]{1, 2, 3});
+        choose("video/*");
+        settle();
+        PictureSelectionConfig.listener.onResult(Collections.singletonList(media(broken.getPath())));
+        waitFor(() -> answers == 2);
+        assertNull(chosen);
     }
 }

@@ -115,6 +115,8 @@ public class WebViewActivityTest {
         assertEquals("tel:10086", shadowOf(inApp).getNextStartedActivity().getDataString());
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(route(inApp, "market://details?id=x"));
+        assertEquals("无法打开链接", ShadowToast.getTextOfLatestToast());
         assertTrue(route(inApp, "weixin://dl/business/?t=x"));
         assertEquals("请先安装微信", ShadowToast.getTextOfLatestToast());
         assertFalse(inApp.isFinishing());

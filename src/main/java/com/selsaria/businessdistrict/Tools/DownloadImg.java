@@ -139,6 +139,10 @@ public class DownloadImg {
     // 保存bitmap到本地
     @SuppressLint("Recycle")
     private boolean saveBitmapToFile(Bitmap bitmap, ContentResolver contentResolver, String fileName) {
+        if (bitmap == null) {
+            Toast.makeText(activity, "图片数据错误", Toast.LENGTH_SHORT).show();
+            return false;
+        }
         // On Android 10 and above, the image goes through MediaStore into Pictures. Older versions
         // write straight to the public Downloads folder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -76,8 +76,8 @@ public class ShareHtmlFile {
                             }else if(fileType.equals(BASE64_TYPE)){
                                 Bitmap bitmap = base64ToBitmap(fileUrl);
                                 ContentResolver resolver = activity.getContentResolver();
-                                // base64ToBitmap returns null when decoding fails, and that null
-                                // goes on to compress below.
+                                // base64ToBitmap returns null when decoding fails; saveBitmapToFile
+                                // then saves nothing.
                                 saveBitmapToFile(bitmap, resolver, fileName);
                             }else{
                                 ToastShow("文件格式错误",activity);
@@ -124,6 +124,10 @@ public class ShareHtmlFile {
      * @param fileName
      */
     private boolean saveBitmapToFile(Bitmap bitmap, ContentResolver resolver, String fileName) {
+        if (bitmap == null) {
+            Toast.makeText(activity,"图片数据错误",Toast.LENGTH_SHORT).show();
+            return false;
+        }
         // Both branches save the image as PNG at quality 100; PNG is lossless, so the quality
         // value has no effect.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

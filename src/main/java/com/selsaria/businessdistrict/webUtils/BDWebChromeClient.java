@@ -252,6 +252,7 @@ public class BDWebChromeClient {
                         openPictureSelector(acceptType);
                     } else {
                         Toast.makeText(activity, "文件授权失败", Toast.LENGTH_SHORT).show();
+                        filePathCallback.onReceiveValue(null);
                     }
                 }
 
@@ -268,6 +269,7 @@ public class BDWebChromeClient {
 
         } else {
             Toast.makeText(activity, "不支持(" + acceptType + ")文件类型", Toast.LENGTH_SHORT).show();
+            filePathCallback.onReceiveValue(null);
         }
     }
 
@@ -321,8 +323,11 @@ public class BDWebChromeClient {
                                 if (path == null)
                                     path = result.get(i).getRealPath();
 
-                                if (path == null || path.length() <= 0)
-                                    continue;
+                                // 只选一个文件：没有可用路径时结束这次选择
+                                if (path == null || path.length() <= 0) {
+                                    mFilePathCallback.onReceiveValue(null);
+                                    return;
+                                }
 
                                 Log.e("视频文件路径", path);
 
@@ -394,6 +399,16 @@ public class BDWebChromeClient {
                         super.onProgress(progress, progressTime);
                         // 显示压缩进度。
                         WaitDialog.show("视频压缩" + progress + "%");
+                    }
+
+                    @Override
+                    public void onError(String message) {
+                        super.onError(message);
+                        // 压缩失败，结束这次选择
+                        activity.runOnUiThread(() -> {
+                            WaitDialog.dismiss();
+                            mFilePathCallback.onReceiveValue(null);
+                        });
                     }
                 };
 

@@ -3,6 +3,7 @@ package com.selsaria.businessdistrict.webUtils;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -190,7 +191,8 @@ public class BDWebUtils {
                 Log.e(TAG, "getParameterValue的参数为null");
 
             URI uri = new URI(url);
-            String query = uri.getQuery();
+            // 先按未解码的 & 和 = 拆分，再解码各个值
+            String query = uri.getRawQuery();
 
             if (query == null || query.isEmpty())
                 return null;
@@ -215,7 +217,7 @@ public class BDWebUtils {
             String value = (index > 0 && keyValue.length() > index + 1) ? keyValue.substring(index + 1) : null;
 
             if (value != null) {
-                params.put(key, value);
+                params.put(Uri.decode(key), Uri.decode(value));
             }
         }
 

@@ -1,5 +1,6 @@
 package com.selsaria.businessdistrict.webUtils;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -137,7 +138,12 @@ public class BDWebViewClient {
     private void openIntent(String requestUrl) {
         // 隐式意图，拦截跳转提示，可以自定义跳转指定页面
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(requestUrl));
-        activity.startActivity(intent);
+        try {
+            activity.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // 没有能打开该链接的应用
+            Toast.makeText(activity, "无法打开链接", Toast.LENGTH_SHORT).show();
+        }
     }
 
     /**
