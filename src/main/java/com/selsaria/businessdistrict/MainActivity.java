@@ -115,11 +115,11 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void initThemes() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // 去掉半透蒙层
-            window.clearFlags(0x04000000);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             window.setStatusBarColor(Color.TRANSPARENT);
             // 布局延伸到状态栏下，状态栏使用深色图标
             View decorView = window.getDecorView();

@@ -190,7 +190,7 @@ public class WebViewActivity extends AppCompatActivity {
             win.setStatusBarColor(Color.WHITE); // SDK21
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                win.getDecorView().setSystemUiVisibility(0x00002000);
+                win.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
             }
 
         }

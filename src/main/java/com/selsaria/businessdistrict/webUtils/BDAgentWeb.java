@@ -105,7 +105,7 @@ public class BDAgentWeb {
         }
 
         agentWeb = AgentWeb.with(activity)
-                .setAgentWebParent(linearLayout, new LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(linearLayout, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .closeIndicator()
                 .setWebChromeClient(bdWebChromeClient.webChromeClient)
                 .setWebViewClient(bdWebViewClient.webViewClient)

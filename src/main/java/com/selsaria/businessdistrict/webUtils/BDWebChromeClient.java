@@ -22,6 +22,7 @@ import com.kongzue.dialogx.dialogs.MessageDialog;
 import com.kongzue.dialogx.dialogs.WaitDialog;
 import com.kongzue.dialogx.interfaces.OnDialogButtonClickListener;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 import com.luck.picture.lib.listener.OnResultCallbackListener;
@@ -144,7 +145,7 @@ public class BDWebChromeClient {
                     @Override
                     public void run() {
                         try {
-                            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 String message = request.getOrigin() + " 请求使用: " + TextUtils.join(", ", request.getResources());
                                 MessageDialog.show("提示", message, "允许", "拒绝").setOkButton(new OnDialogButtonClickListener<MessageDialog>() {
                                     @Override
@@ -297,7 +298,7 @@ public class BDWebChromeClient {
                 .isEnableCrop(false)// 是否裁剪
                 .isCompress(true)// 是否压缩
                 .minimumCompressSize(100)// 小于多少kb的图片不压缩
-                .selectionMode(1)// 单选
+                .selectionMode(PictureConfig.SINGLE)// 单选
                 .videoMaxSecond(60 * 60 * 5)// 录制视频秒数 多少秒以内,单位为s
                 .videoMinSecond(1)// 录制视频秒数 多少秒以上,单位为s
                 .videoQuality(1)
@@ -315,7 +316,7 @@ public class BDWebChromeClient {
 
                             for (int i = 0; i < result.size(); i++) {
                                 String path;
-                                if (Build.VERSION.SDK_INT >= 29)
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                                     path = result.get(i).getAndroidQToPath();
                                 else
                                     path = result.get(i).getPath();

@@ -77,11 +77,11 @@ public class WXAuth {
                             launchMiniProgram.path = path;
                             // 小程序环境：1为开发版，0为正式版，2为预览版本
                             if(version.equals("release")){
-                                launchMiniProgram.miniprogramType = 0;
+                                launchMiniProgram.miniprogramType = WXLaunchMiniProgram.Req.MINIPTOGRAM_TYPE_RELEASE;
                             }else if(version.equals("preview")){
-                                launchMiniProgram.miniprogramType = 2;
+                                launchMiniProgram.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_PREVIEW;
                             }else{
-                                launchMiniProgram.miniprogramType = 1;
+                                launchMiniProgram.miniprogramType = WXLaunchMiniProgram.Req.MINIPROGRAM_TYPE_TEST;
                             }
 
                             api.sendReq(launchMiniProgram);
