@@ -154,9 +154,9 @@ public class MainActivity extends AppCompatActivity {
             // This is skipped on the first resume. On later resumes the WebView briefly uses a
             // software layer and switches back to hardware after 100 ms to force it to redraw.
             if (firstLoading && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-                WebView extraWebView = bdAgentWeb.getAgentWeb().getWebCreator().getWebView();
-                extraWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
-                extraWebView.postDelayed(() -> extraWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null),100);
+                WebView webView = bdAgentWeb.getAgentWeb().getWebCreator().getWebView();
+                webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+                webView.postDelayed(() -> webView.setLayerType(View.LAYER_TYPE_HARDWARE, null),100);
             }
 
             firstLoading = true;

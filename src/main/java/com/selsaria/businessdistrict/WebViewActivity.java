@@ -122,9 +122,9 @@ public class WebViewActivity extends AppCompatActivity {
                 bdWebChromeClient.setBdAgentWeb(bdAgentWeb);
 
                 // 加载到主页面
-                LinearLayout mWebView = findViewById(R.id.WebViewLayout);
+                LinearLayout container = findViewById(R.id.WebViewLayout);
                 // Loading starts here, after every client and reference above is set.
-                bdAgentWeb.create(url, mWebView);
+                bdAgentWeb.create(url, container);
 
             }
             // 如果不存在的话就回退

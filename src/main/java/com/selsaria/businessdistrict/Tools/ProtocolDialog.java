@@ -79,8 +79,8 @@ public class ProtocolDialog extends Dialog {
         bdWebChromeClient.setBdAgentWeb(bdAgentWeb);
 
         // 加载到主页面
-        LinearLayout mWebView = findViewById(R.id.WebView);
+        LinearLayout container = findViewById(R.id.WebView);
         // The page is loaded as soon as the dialog is first shown.
-        bdAgentWeb.create(PROTOCOL_URL, mWebView);
+        bdAgentWeb.create(PROTOCOL_URL, container);
     }
 }

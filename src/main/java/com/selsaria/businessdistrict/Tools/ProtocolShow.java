@@ -61,11 +61,11 @@ public class ProtocolShow {
         BDWebUtils.openCount(activity);
 
         // 标记已安装
-        SharedPreferences.Editor firstInstallSPEUP = getSharedPreferences(activity).edit();
-        firstInstallSPEUP.putString(SP_NAME_KEY, INSTALLED_NAME);
+        SharedPreferences.Editor editor = getSharedPreferences(activity).edit();
+        editor.putString(SP_NAME_KEY, INSTALLED_NAME);
         // apply writes the value asynchronously; the in-memory value is updated right away for
         // later reads.
-        firstInstallSPEUP.apply();
+        editor.apply();
 
         // 关闭弹框
         if (dialog != null) dialog.cancel();

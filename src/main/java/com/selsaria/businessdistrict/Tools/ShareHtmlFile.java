@@ -136,18 +136,18 @@ public class ShareHtmlFile {
             values.put(MediaStore.Images.ImageColumns.MIME_TYPE, "image/png");
             values.put(MediaStore.Images.ImageColumns.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
 
-            Uri Insert = resolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), values);
+            Uri uri = resolver.insert(MediaStore.Images.Media.getContentUri("external_primary"), values);
 
-            if (Insert != null) {
+            if (uri != null) {
                 try {
-                    OutputStream outputStream = resolver.openOutputStream(Insert);
+                    OutputStream outputStream = resolver.openOutputStream(uri);
                     if (outputStream != null) {
                         // 保存图片以供分享
                         bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                         // The stream is closed before the chooser starts, so a receiver reads
                         // every byte.
                         outputStream.close();
-                        shareImage(activity, Insert);
+                        shareImage(activity, uri);
                         return true;
                     }
                 } catch (Exception e) {

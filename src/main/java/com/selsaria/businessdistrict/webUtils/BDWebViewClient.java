@@ -94,8 +94,8 @@ public class BDWebViewClient {
 
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                bdPageLoading.onPageStarted(s);
+            public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+                bdPageLoading.onPageStarted(url);
             }
 
             @Override

@@ -65,17 +65,17 @@ public class JSApi {
 
     // 下载图片
     @JavascriptInterface
-    public void downloadImg(String imgUrl,String callJsFunc){
+    public void downloadImg(String imgData,String type){
         Log.i(TAG,"downloadImg");
-        new DownloadImg(imgUrl,bdAgentWeb.getActivity(),callJsFunc);
+        new DownloadImg(imgData,bdAgentWeb.getActivity(),type);
 
     }
 
     // 分享html页面
     @JavascriptInterface
-    public void shareHtmlFile(String shareFunc,String shareImg,String url){
+    public void shareHtmlFile(String fileUrl,String fileName,String fileType){
         Log.i(TAG,"shareHtmlFile");
-        new ShareHtmlFile(shareFunc,bdAgentWeb.getActivity(),shareImg,url);
+        new ShareHtmlFile(fileUrl,bdAgentWeb.getActivity(),fileName,fileType);
     }
 
     // 分享文本
