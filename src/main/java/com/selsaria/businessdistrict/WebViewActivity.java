@@ -271,7 +271,7 @@ public class WebViewActivity extends AppCompatActivity {
     @Override
     protected void onDestroy()
     {
-        if (bdAgentWeb != null && bdAgentWeb.getAgentWeb() != null && bdAgentWeb.getAgentWeb() != null) {
+        if (bdAgentWeb != null && bdAgentWeb.getAgentWeb() != null) {
             // The history entry pushed in onCreate is removed only when a web instance was
             // created.
             BDWebViewHistory.onDestroy(this);

@@ -261,9 +261,7 @@ public class ShareHtmlFile {
                     ToastShow("文件下载失败!",activity);
                 }
             }
-        }.
-
-                start();
+        }.start();
     }
 
 
@@ -333,9 +331,7 @@ public class ShareHtmlFile {
                 Log.e(TAG, "download fail");
             }
         }
-        }.
-
-                start();
+        }.start();
     }
 
     /**
@@ -511,7 +507,6 @@ public class ShareHtmlFile {
     }
     // 获取文件的MIME类型
     private String getMimeTypeFromUri(Activity activity, Uri uri) {
-        ContentResolver contentResolver = activity.getContentResolver();
-        return contentResolver.getType(uri);
+        return activity.getContentResolver().getType(uri);
     }
 }

@@ -38,8 +38,7 @@ public class BDVersionCache {
      *
      */
     public String getUrlVersion(String url, String def) {
-        String version = sharedPreferences.getString(url, def);
-        return version;
+        return sharedPreferences.getString(url, def);
     }
 
     /**

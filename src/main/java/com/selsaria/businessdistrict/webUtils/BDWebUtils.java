@@ -1,6 +1,7 @@
 package com.selsaria.businessdistrict.webUtils;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -54,7 +55,7 @@ public class BDWebUtils {
      * 设置系统值
      */
     public static void setSystemValue(AppCompatActivity activity, String key, String value) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("TDM_HTML_VALUE", activity.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("TDM_HTML_VALUE", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString(key, value);
         editor.commit();
@@ -64,7 +65,7 @@ public class BDWebUtils {
      * 获取storage的value
      */
     public static String getValue(AppCompatActivity activity, String key) {
-        SharedPreferences sharedPreferences = activity.getSharedPreferences("TDM_HTML_VALUE", activity.MODE_PRIVATE);
+        SharedPreferences sharedPreferences = activity.getSharedPreferences("TDM_HTML_VALUE", Context.MODE_PRIVATE);
 
         return sharedPreferences.getString(key, null);
     }

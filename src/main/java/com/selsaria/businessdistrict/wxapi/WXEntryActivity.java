@@ -106,11 +106,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
                                 Toast.makeText(WXAuth.JSA.bdAgentWeb.getActivity(), "同意授权，code错误", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
-                        final Exception error = e;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                MessageDialog.show("微信回调异常", error.getMessage(), "确定");
+                                MessageDialog.show("微信回调异常", e.getMessage(), "确定");
                             }
                         });
                     }
